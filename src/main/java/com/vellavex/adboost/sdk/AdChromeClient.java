@@ -1,0 +1,28 @@
+package com.vellavex.adboost.sdk;
+
+import android.os.Message;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+class AdChromeClient extends WebChromeClient {
+    private final AdWebView adView;
+
+    AdChromeClient(AdWebView adWebView) {
+        super();
+        this.adView = adWebView;
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        Logger.logInfo("onCreateWindow");
+
+        WebView newView = new WebView(this.adView.getContext());
+        newView.getSettings().setJavaScriptEnabled(true);
+        newView.setWebViewClient(this.adView.webViewClient);
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(newView);
+        resultMsg.sendToTarget();
+
+        return true;
+    }
+}
