@@ -90,6 +90,8 @@ public class SpotLoader {
                 ArrayList fallbacks = AdResponseParser.parseFallback(response.getBody());
                 if (fallbacks != null) {
                     this.fallbackAds = fallbacks;
+                    this.getPrefs().edit().putString("spot_json_" + this.spotId, response.getBody())
+                            .putLong("spot_time_" + this.spotId, new Date().getTime()).apply();
                 }
             } else {
                 Logger.logErrorMessage(String.format("api fallback: error response: %d %s",
