@@ -1,0 +1,81 @@
+package jp.co.jalmelin.mugenhr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.vellavex.adboost.sdk.AdView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class GameAdsTest extends GameTest {
+    private boolean adRequested(int spotId) {
+        return ads.received().stream().anyMatch(r -> r.startsWith("POST /spot/" + spotId + "?imp"));
+    }
+
+    @Test
+    public void bannerAndIconAdsShowAndHide() {
+        startGame();
+        View banner = activity.findViewById(R.id.ad_view);
+        View icon = activity.findViewById(R.id.icon_ad_view);
+        assertTrue(banner instanceof AdView && icon instanceof AdView);
+        waitUntil("the banner and icon ads", () -> adRequested(1) && adRequested(2));
+
+        assertEquals(View.GONE, banner.getVisibility());
+        mugenhr.showAdView();
+        idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        mugenhr.hideAdView();
+        idle();
+        assertEquals(View.GONE, banner.getVisibility());
+
+        assertEquals(View.GONE, icon.getVisibility());
+        mugenhr.showIconAdView();
+        idle();
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        mugenhr.hideIconAdView();
+        idle();
+        assertEquals(View.GONE, icon.getVisibility());
+    }
+
+    @Test
+    public void interstitialQuitDialogAndDestroy() {
+        startGame();
+        mugenhr.showInterAdView();
+        idle();
+        AlertDialog inters = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(inters.isShowing());
+        waitUntil("the interstitial ad", () -> adRequested(3));
+        inters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(inters.isShowing());
+
+        activity.onBackPressed();
+        idle();
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(quit.isShowing());
+        waitUntil("the quit dialog's ad", () -> adRequested(4));
+        quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(quit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+
+        mugenhr.showInterAdView();
+        idle();
+        AlertDialog open = (AlertDialog) ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        idle();
+        assertFalse(open.isShowing());
+    }
+}
