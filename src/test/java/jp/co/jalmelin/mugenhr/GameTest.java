@@ -14,6 +14,7 @@ import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,8 +57,12 @@ public abstract class GameTest {
         metaData().putString("com.vellavex.adboost.sdk.endpoint", ads.endpoint());
         metaData().putString("net.cyletec.onetag.sdk.endpoint", oneTag.endpoint());
         Settings.setFacebookDomain(graph.domain());
-        // the game's statics outlive an activity, as in one process: a new run starts without them
+        // statics outlive a test as they would a process: each test starts as a new process,
+        // with no active session and no Application kept by the SDK from an earlier test
         Session.setActiveSession(null);
+        Field sdkContext = Session.class.getDeclaredField("staticContext");
+        sdkContext.setAccessible(true);
+        sdkContext.set(null, null);
         Class.forName(mugenhr.class.getName()); // loads the native game
         fbapi.ToCsetFbDataMyInfo("{}");
     }
