@@ -65,6 +65,7 @@ public abstract class GameTest {
         sdkContext.set(null, null);
         Class.forName(mugenhr.class.getName()); // loads the native game
         fbapi.ToCsetFbDataMyInfo("{}");
+        ShadowLog.clear();
     }
 
     @After
