@@ -34,8 +34,7 @@ public class AdBoostTest extends GameTest {
     public void spotAdIsShownOnItsColourAndRefreshed() throws Exception {
         AdView adView = new AdView(context, 1, AdSize.BANNER);
         adView.onResume();
-        waitUntil("the spot ad", () -> ((WebView) adView.getChildAt(0)).getUrl() != null
-                || shadowOf((WebView) adView.getChildAt(0)).getLastLoadDataWithBaseURL() != null);
+        waitUntil("the spot ad", () -> shadowOf((WebView) adView.getChildAt(0)).getLastLoadDataWithBaseURL() != null);
 
         assertEquals("<a href=\"http://ads.adboost.test/101\">Banner ad 101</a>", shownHtml(adView));
         assertEquals(Color.parseColor("#1a237e"), ((ColorDrawable) adView.getBackground()).getColor());

@@ -26,21 +26,18 @@ public class GameAdsTest extends GameTest {
         assertTrue(banner instanceof AdView && icon instanceof AdView);
         waitUntil("the banner and icon ads", () -> adRequested(1) && adRequested(2));
 
-        assertEquals(View.GONE, banner.getVisibility());
-        mugenhr.showAdView();
-        idle();
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        mugenhr.hideAdView();
-        idle();
-        assertEquals(View.GONE, banner.getVisibility());
+        assertShownAndHidden(banner, mugenhr::showAdView, mugenhr::hideAdView);
+        assertShownAndHidden(icon, mugenhr::showIconAdView, mugenhr::hideIconAdView);
+    }
 
-        assertEquals(View.GONE, icon.getVisibility());
-        mugenhr.showIconAdView();
+    private static void assertShownAndHidden(View view, Runnable show, Runnable hide) {
+        assertEquals(View.GONE, view.getVisibility());
+        show.run();
         idle();
-        assertEquals(View.VISIBLE, icon.getVisibility());
-        mugenhr.hideIconAdView();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        hide.run();
         idle();
-        assertEquals(View.GONE, icon.getVisibility());
+        assertEquals(View.GONE, view.getVisibility());
     }
 
     @Test
