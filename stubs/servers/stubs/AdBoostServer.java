@@ -40,6 +40,8 @@ public class AdBoostServer extends StubServer {
         Matcher m = PATH.matcher(exchange.getRequestURI().getPath());
         boolean post = "POST".equals(exchange.getRequestMethod()) && m.matches();
         JSONObject spot = post && m.group(1) != null ? spots.optJSONObject(m.group(1)) : null;
+        JSONObject answer = spot == null ? null : new JSONObject().put("bg_color", spot.getString("bg_color"))
+                .put("refresh_duration", spot.getInt("refresh_duration"));
         if (post && m.group(1) == null) {
             send(exchange, 201, "");
         } else if (spot != null && m.group(2) != null && spot.has("fallback")) {
@@ -49,12 +51,10 @@ public class AdBoostServer extends StubServer {
                 JSONObject ad = fallback.getJSONObject(i);
                 ads.put(new JSONObject().put("id", ad.getInt("id")).put("tag", encode(ad.getString("html"))));
             }
-            send(exchange, 200, new JSONObject().put("ads", ads).put("bg_color", spot.getString("bg_color"))
-                    .put("refresh_duration", spot.getInt("refresh_duration")).toString());
+            send(exchange, 200, answer.put("ads", ads).toString());
         } else if (spot != null && m.group(2) == null && spot.has("ad")) {
             JSONObject ad = spot.getJSONObject("ad");
-            send(exchange, 200, new JSONObject().put("ad_id", ad.getInt("id")).put("ad_tag", encode(ad.getString("html")))
-                    .put("bg_color", spot.getString("bg_color")).put("refresh_duration", spot.getInt("refresh_duration")).toString());
+            send(exchange, 200, answer.put("ad_id", ad.getInt("id")).put("ad_tag", encode(ad.getString("html"))).toString());
         } else {
             send(exchange, 404, "{\"error\":\"no ad for this request\"}");
         }

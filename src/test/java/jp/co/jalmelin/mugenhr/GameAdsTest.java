@@ -40,23 +40,25 @@ public class GameAdsTest extends GameTest {
         assertEquals(View.GONE, view.getVisibility());
     }
 
+    private AlertDialog shownDialogWithAd(int spotId) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitUntil("the dialog's ad", () -> adRequested(spotId));
+        return dialog;
+    }
+
     @Test
     public void interstitialQuitDialogAndDestroy() {
         startGame();
         mugenhr.showInterAdView();
-        idle();
-        AlertDialog inters = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(inters.isShowing());
-        waitUntil("the interstitial ad", () -> adRequested(3));
+        AlertDialog inters = shownDialogWithAd(3);
         inters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(inters.isShowing());
 
         activity.onBackPressed();
-        idle();
-        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(quit.isShowing());
-        waitUntil("the quit dialog's ad", () -> adRequested(4));
+        AlertDialog quit = shownDialogWithAd(4);
         quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(quit.isShowing());
