@@ -1,6 +1,7 @@
 /*
  * Stand-in for the OneTag conversion server, on loopback: GET /api/all/reurl.php answers with a
- * landing URL of its own for the app named in the query, with the status set in `status`.
+ * landing URL of its own for the app named in the query (or the body set in `landing`), with the
+ * status set in `status`.
  */
 package stubs;
 
@@ -14,6 +15,7 @@ import java.util.regex.Pattern;
 public class OneTagServer extends StubServer {
     private static final Pattern APP = Pattern.compile("(?:^|&)app=([^&]*)");
     public volatile int status = 200;
+    public volatile String landing;
 
     public OneTagServer() throws IOException {
         super(HttpServer.create());
@@ -31,7 +33,7 @@ public class OneTagServer extends StubServer {
         if (!"/api/all/reurl.php".equals(exchange.getRequestURI().getPath()) || !app.find()) {
             send(exchange, 404, "");
         } else {
-            send(exchange, status, endpoint() + "/landing/" + app.group(1));
+            send(exchange, status, landing != null ? landing : endpoint() + "/landing/" + app.group(1));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 public class AdConfig {
-    private String endpoint = "http://api.example/api/v1";
+    private String endpoint = "https://api.example/api/v1";
     private int connTimeout = 5000;
     private int readTimeout = 5000;
     private int cacheTimeout = 3600000;

@@ -127,6 +127,8 @@ public class AdView extends FrameLayout {
 
     public void onDestroy() {
         Logger.logInfo("onDestroy(): " + this.hashCode());
+        this.handler.removeCallbacksAndMessages(null);
+        this.webView.destroy();
     }
 
     public void onPause() {

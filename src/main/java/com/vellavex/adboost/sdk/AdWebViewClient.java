@@ -1,5 +1,6 @@
 package com.vellavex.adboost.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -22,7 +23,11 @@ class AdWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.adView.getContext().startActivity(intent);
+        try {
+            this.adView.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.logError("shouldOverrideUrlLoading: got exception:", e);
+        }
 
         return true;
     }

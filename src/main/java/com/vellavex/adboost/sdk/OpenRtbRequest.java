@@ -112,7 +112,7 @@ public class OpenRtbRequest {
 
         try {
             ApplicationInfo applicationInfo = manager.getApplicationInfo(context.getPackageName(), 0);
-            result.put("name", applicationInfo.name);
+            result.put("name", manager.getApplicationLabel(applicationInfo).toString());
         } catch (PackageManager.NameNotFoundException e) {
             Logger.logError("create OpenRTB app object: got exception:", e);
         }
@@ -162,9 +162,15 @@ public class OpenRtbRequest {
         result.put("carrier", tm.getSimOperator());
 
         if (hasPermission("android.permission.READ_PHONE_STATE", context)) {
-            String deviceId = tm.getDeviceId();
-            result.put("didsha1", sha1(deviceId));
-            result.put("didmd5", md5(deviceId));
+            try {
+                String deviceId = tm.getDeviceId();
+                if (deviceId != null) {
+                    result.put("didsha1", sha1(deviceId));
+                    result.put("didmd5", md5(deviceId));
+                }
+            } catch (SecurityException e) {
+                Logger.logError("create OpenRTB device object: got exception:", e);
+            }
         }
 
         if (hasPermission("android.permission.ACCESS_WIFI_STATE", context)) {

@@ -105,7 +105,7 @@ public class SpotLoader {
     public AdItem selectAd() {
         AdItem result = this.fetchSpot();
 
-        if (result == null && this.fallbackAds != null) {
+        if (result == null && this.fallbackAds != null && !this.fallbackAds.isEmpty()) {
             Random random = new Random();
             AdItem item = (AdItem)this.fallbackAds.get(random.nextInt(this.fallbackAds.size()));
             result = item;

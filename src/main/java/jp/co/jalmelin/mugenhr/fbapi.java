@@ -190,7 +190,7 @@ public class fbapi {
 	    			else {
         				Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(me, Arrays.asList(permission_array));
         				newPermissionsRequest.setCallback(statusCallback);
-        				session.requestNewPublishPermissions(newPermissionsRequest);
+        				session.requestNewReadPermissions(newPermissionsRequest);
 	    			}
         		}
 	    		else if (session.isClosed() == false) {
@@ -203,7 +203,7 @@ public class fbapi {
                 else {
                     Logger.d("Session.openActiveSession");
                     // true allows the login UI to be shown when no usable session exists.
-                    Session.openActiveSession(me, true, statusCallback);
+                    fbapi.session = Session.openActiveSession(me, true, statusCallback);
                 }
             }
 		});
@@ -211,11 +211,10 @@ public class fbapi {
 	
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         Logger.d("state:" + state.toString());
-		// Every state that is not open, including intermediate ones, reports a login error to the
-		// native side.
+		// A closed state reports a login error to the native side; intermediate ones report nothing.
 		if( session != null && session.isOpened() ) {
         	swichApi();
-		} else {
+		} else if( state.isClosed() ) {
 			// ログインエラーを通知
             fbapi.ToCsetFbResponseCode(kFbResponseCode.KFBRESPONSECODE_LOGINERROR);
 		}

@@ -1,5 +1,6 @@
 package net.cyletec.onetag.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class OneTag {
         final Handler handler = new Handler();
         final String path = String.format(
                 "/api/all/reurl.php?device=android&os=android&os_version=%s&app=%s&app_version=%s&uid=%s&ad_id=%s",
-                Build.VERSION.RELEASE, appId, getVersionName(), Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), advertisingId);
+                Uri.encode(Build.VERSION.RELEASE), Uri.encode(appId), Uri.encode(getVersionName()), Uri.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)), Uri.encode(advertisingId));
 
         Logger.d("Send conversion path: " + path);
         new Thread(new Runnable() {
@@ -80,16 +81,23 @@ public class OneTag {
                                 public void run() {
                                     Uri uri = Uri.parse(body);
                                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                                    context.startActivity(i);
+                                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    try {
+                                        context.startActivity(i);
+                                    } catch (ActivityNotFoundException e) {
+                                        Logger.e("Failed to open the landing page, got exception", e);
+                                    }
                                 }
                             });
                         } else {
                             Logger.e("Send conversion failure, status code:" + statusCode + ", body:" + body);
+                            context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_CONVERSION, false).apply();
                         }
                     }
 
                     public void onException(IOException e) {
                         Logger.e("Send conversion failure, got exception", e);
+                        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_CONVERSION, false).apply();
                     }
                 });
             }

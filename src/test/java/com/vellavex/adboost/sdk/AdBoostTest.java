@@ -1,6 +1,8 @@
 package com.vellavex.adboost.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import jp.co.jalmelin.mugenhr.GameTest;
@@ -18,6 +22,7 @@ import jp.co.jalmelin.mugenhr.GameTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class AdBoostTest extends GameTest {
     private final Application context = RuntimeEnvironment.getApplication();
@@ -67,6 +72,29 @@ public class AdBoostTest extends GameTest {
     }
 
     @Test
+    public void emptyFallbackAndNoSpotAdGiveNoAd() {
+        AdView adView = new AdView(context, 5, AdSize.BANNER);
+        waitUntil("the empty fallback kept", () -> context.getSharedPreferences("adboost_pref", 0).contains("spot_time_5"));
+        assertNull(adView.spotLoader.selectAd());
+    }
+
+    @Test
+    public void requestIsBuiltWhenTheDeviceGivesNoDeviceId() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .requestedPermissions = new String[] {"android.permission.READ_PHONE_STATE"};
+        ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
+        Field cached = OpenRtbRequest.class.getDeclaredField("cachedRequest");
+        cached.setAccessible(true);
+
+        cached.set(null, null); // no telephony: no device id
+        assertFalse(OpenRtbRequest.buildRequest(context).getJSONObject("device").has("didsha1"));
+
+        phone.setReadPhoneStatePermission(false); // declared, but not granted at run time
+        cached.set(null, null);
+        assertEquals("Android", OpenRtbRequest.buildRequest(context).getJSONObject("device").getString("os"));
+    }
+
+    @Test
     public void clickOpensTheBrowserAndIsTracked() {
         AdView adView = new AdView(context, 1, AdSize.BANNER);
         adView.onResume();
@@ -78,6 +106,9 @@ public class AdBoostTest extends GameTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://ads.adboost.test/101", browser.getDataString());
         waitUntil("the click", () -> requests("POST /ad/101/click") == 1);
+
+        shadowOf(context).checkActivities(true); // no app opens this link
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nohandler://ads.adboost.test/101"));
         adView.onPause();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -158,7 +159,12 @@ public class FacebookTest extends GameTest {
 
         mugenhr.FbMyInfo();
         idle();
-        assertEquals("com.facebook.LoginActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        assertFalse(received("ToCsetFbResponseCode(3)")); // still logging in
+
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        idle();
         assertTrue(received("ToCsetFbResponseCode(3)"));
     }
 }

@@ -60,6 +60,7 @@ public abstract class GameTest {
         // statics outlive a test as they would a process: each test starts as a new process,
         // with no active session and no Application kept by the SDK from an earlier test
         Session.setActiveSession(null);
+        idle(); // the earlier test's session closes here
         Field sdkContext = Session.class.getDeclaredField("staticContext");
         sdkContext.setAccessible(true);
         sdkContext.set(null, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -12,6 +13,7 @@ import android.os.Build;
 import jp.co.jalmelin.mugenhr.GameTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class OneTagTest extends GameTest {
@@ -44,6 +46,23 @@ public class OneTagTest extends GameTest {
         startGame();
         waitUntil("the failed conversion", () -> ShadowLog.getLogsForTag("ONETAG").stream()
                 .anyMatch(log -> log.msg.startsWith("Send conversion failure, status code:500")));
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void landingOpensFromTheApplicationAndIsLeftWhenNoAppOpensIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        new OneTag(app, "jp.co.jalmelin.mugenhr").start();
+        waitUntil("the landing page", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(oneTag.endpoint() + "/landing/jp.co.jalmelin.mugenhr", shadowOf(app).getNextStartedActivity().getDataString());
+
+        metaData().putBoolean("net.cyletec.onetag.sdk.force_conversion", true);
+        oneTag.landing = "";
+        shadowOf(app).checkActivities(true);
+        startGame();
+        waitUntil("the second conversion", () -> ShadowLog.getLogsForTag("ONETAG").stream()
+                .filter(log -> log.msg.startsWith("Send conversion success")).count() == 2);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
