@@ -9,6 +9,6 @@ class AdRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.adView.onRefresh2();
+        this.adView.onRefresh();
     }
 }

@@ -58,7 +58,7 @@ public class AdView extends FrameLayout {
         }
     }
 
-    final void onFetch2(AdItem ad) {
+    final void onFetch(AdItem ad) {
         Logger.logInfo("onFetch(): " + this.hashCode());
 
         webView.showAd(ad);
@@ -76,7 +76,7 @@ public class AdView extends FrameLayout {
         }
     }
 
-    final void onRefresh2() {
+    final void onRefresh() {
         Logger.logInfo("onRefresh(): " + this.hashCode());
         this.startFetchThread();
     }

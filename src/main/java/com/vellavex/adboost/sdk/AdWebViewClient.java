@@ -7,11 +7,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 class AdWebViewClient extends WebViewClient {
-    final AdWebView adView;
+    final AdWebView webView;
 
     AdWebViewClient(AdWebView view) {
         super();
-        this.adView = view;
+        this.webView = view;
     }
 
     @Override
@@ -24,7 +24,7 @@ class AdWebViewClient extends WebViewClient {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            this.adView.getContext().startActivity(intent);
+            this.webView.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logger.logError("shouldOverrideUrlLoading: got exception:", e);
         }

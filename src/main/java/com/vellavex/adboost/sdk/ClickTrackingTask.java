@@ -12,7 +12,7 @@ class ClickTrackingTask implements Runnable {
     @Override
     public void run() {
         try {
-            HttpResponse response = new ClickApi(this.client.adView.apiClient).sendClick(this.client.adView.ad.getId());
+            HttpResponse response = new ClickApi(this.client.webView.apiClient).sendClick(this.client.webView.ad.getId());
             if (response.getStatusCode() != 201) {
                 Logger.logErrorMessage(String.format("api click: error response: %d %s",
                         response.getStatusCode(), response.getBody()));

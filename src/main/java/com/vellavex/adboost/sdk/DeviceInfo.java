@@ -11,7 +11,7 @@ public class DeviceInfo {
         PackageManager manager = context.getPackageManager();
 
         try {
-            PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 1);
+            PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);

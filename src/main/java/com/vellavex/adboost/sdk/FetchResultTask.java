@@ -12,7 +12,7 @@ class FetchResultTask implements Runnable {
     @Override
     public void run() {
         if (!this.fetchThread.cancelled) {
-            this.fetchThread.adView.onFetch2(ad);
+            this.fetchThread.adView.onFetch(ad);
         }
     }
 }

@@ -22,10 +22,10 @@ public class OpenRtbRequest {
     private static JSONObject cachedRequest;
 
     public static String sha1(String orig) {
-        return digest2("SHA-1", orig);
+        return digest("SHA-1", orig);
     }
 
-    private static String digest2(String algorithm, String orig) {
+    private static String digest(String algorithm, String orig) {
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] hash = digest.digest(orig.getBytes());
@@ -99,7 +99,7 @@ public class OpenRtbRequest {
     }
 
     public static String md5(String orig) {
-        return digest2("MD5", orig);
+        return digest("MD5", orig);
     }
 
     private static JSONObject buildAppObject(Context context) throws JSONException {
@@ -145,7 +145,7 @@ public class OpenRtbRequest {
 
         result.put("devicetype", 1);
         result.put("make", Build.MANUFACTURER);
-        result.put("model", android.os.Build.MODEL);
+        result.put("model", Build.MODEL);
         result.put("os", "Android");
         result.put("osv", Build.VERSION.RELEASE);
         result.put("language", Locale.getDefault().getLanguage());
