@@ -24,8 +24,8 @@ public class AdResponseParser {
         return result;
     }
 
-    private static ArrayList parseAdList(JSONArray response, String color, int duration) throws JSONException {
-        ArrayList ads = new ArrayList();
+    private static ArrayList<AdItem> parseAdList(JSONArray response, String color, int duration) throws JSONException {
+        ArrayList<AdItem> ads = new ArrayList<AdItem>();
 
         for (int i = 0; i < response.length(); i++) {
             JSONObject adData = (JSONObject)response.get(i);
@@ -37,8 +37,8 @@ public class AdResponseParser {
         return ads;
     }
 
-    public static ArrayList parseFallback(String response) {
-        ArrayList ads = null;
+    public static ArrayList<AdItem> parseFallback(String response) {
+        ArrayList<AdItem> ads = null;
 
         try {
             JSONObject root = new JSONObject(response);

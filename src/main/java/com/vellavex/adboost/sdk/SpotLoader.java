@@ -16,7 +16,7 @@ public class SpotLoader {
     private final int spotId;
     private final int cacheTimeout;
 
-    private volatile ArrayList fallbackAds;
+    private volatile ArrayList<AdItem> fallbackAds;
 
     public SpotLoader(Context context, ApiClient apiClient, int spotId, int cacheTimeout) {
         this.context = context;
@@ -87,7 +87,7 @@ public class SpotLoader {
 
             HttpResponse response = api.fetchFallback(spotId, locale, versionCode, openRtb);
             if (response.getStatusCode() == 200) {
-                ArrayList fallbacks = AdResponseParser.parseFallback(response.getBody());
+                ArrayList<AdItem> fallbacks = AdResponseParser.parseFallback(response.getBody());
                 if (fallbacks != null) {
                     this.fallbackAds = fallbacks;
                     this.getPrefs().edit().putString("spot_json_" + this.spotId, response.getBody())
@@ -107,8 +107,7 @@ public class SpotLoader {
 
         if (result == null && this.fallbackAds != null && !this.fallbackAds.isEmpty()) {
             Random random = new Random();
-            AdItem item = (AdItem)this.fallbackAds.get(random.nextInt(this.fallbackAds.size()));
-            result = item;
+            result = this.fallbackAds.get(random.nextInt(this.fallbackAds.size()));
         }
 
         return result;
