@@ -18,8 +18,8 @@ public class Adfurikun {
 		activity.addContentView(layout, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		adView = (AdView) layout.findViewById(R.id.ad_view);
-		iconAdView = (AdView) layout.findViewById(R.id.icon_ad_view);
+		adView = layout.findViewById(R.id.ad_view);
+		iconAdView = layout.findViewById(R.id.icon_ad_view);
 		adView.onResume();
 		iconAdView.onResume();
 	}

@@ -60,7 +60,7 @@ public class fbapi {
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
 	/**
 	 * Given to UiLifecycleHelper; both this and statusCallback call onSessionStateChange, so one
-	 * state change can call swichApi once for each callback that fires.
+	 * state change can call switchApi once for each callback that fires.
 	 */
 	private Session.StatusCallback callback = new Session.StatusCallback() {		// 受け用に定義しているみたい
 	    @Override
@@ -185,7 +185,7 @@ public class fbapi {
 	    			// mode runs at once.
 	    			if (session.getPermissions().containsAll(Arrays.asList(permission_array))) {
         				Logger.d("login called when use is already connected");
-        				swichApi();
+        				switchApi();
                     }
 	    			else {
         				Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(me, Arrays.asList(permission_array));
@@ -213,7 +213,7 @@ public class fbapi {
         Logger.d("state:" + state.toString());
 		// A closed state reports a login error to the native side; intermediate ones report nothing.
 		if( session != null && session.isOpened() ) {
-        	swichApi();
+        	switchApi();
 		} else if( state.isClosed() ) {
 			// ログインエラーを通知
             fbapi.ToCsetFbResponseCode(kFbResponseCode.KFBRESPONSECODE_LOGINERROR);
@@ -232,7 +232,7 @@ public class fbapi {
         }
     }
 
-    public void swichApi() 
+    public void switchApi() 
     {
 		switch( mode )
 		{
@@ -423,7 +423,7 @@ public class fbapi {
 					if( myfbid.length() == 0 ) {
                         fbapi.ToCsetFbResponseCode(kFbResponseCode.KFBRESPONSECODE_SUCCESS);
 						mode = kMode.FBFRIENDLIST;
-						swichApi();
+						switchApi();
 					}
 		        	break;
 	    		case FBINVITEREQUEST: 
@@ -432,11 +432,11 @@ public class fbapi {
                         fbapi.ToCsetFbResponseCode(kFbResponseCode.KFBRESPONSECODE_SUCCESS);
 						break;
 	    			}
-	    			JSONArray arr = jso.getJSONObject("invitable_friends").getJSONArray("data");
-	    			if( arr.length() > 0 ) {
-	    				String[] suggestedFriendsArray = new String[arr.length()];
-	    				for (int index = 0; index < arr.length(); index++) {
-							final String id =  arr.getJSONObject(index).getString("id");
+	    			JSONArray invitableFriends = jso.getJSONObject("invitable_friends").getJSONArray("data");
+	    			if( invitableFriends.length() > 0 ) {
+	    				String[] suggestedFriendsArray = new String[invitableFriends.length()];
+	    				for (int index = 0; index < invitableFriends.length(); index++) {
+							final String id =  invitableFriends.getJSONObject(index).getString("id");
 							Logger.d("id:" + id);
 				            suggestedFriendsArray[index] = id;
 				        }
@@ -457,8 +457,8 @@ public class fbapi {
 	    			if( jso.isNull("friends") ) {
 						break;
 	    			}
-	    			JSONArray arr2 = jso.getJSONObject("friends").getJSONArray("data");
-	    			if( arr2.length() > 0 ) {
+	    			JSONArray friends = jso.getJSONObject("friends").getJSONArray("data");
+	    			if( friends.length() > 0 ) {
                         fbapi.ToCsetFbDataFriendList(jso.toString(),rankingType);
 	    			}
 					break;

@@ -46,8 +46,8 @@ public class mugenhr extends Cocos2dxActivity {
 	}
 	
 	private static Cocos2dxActivity me;
-    private static IInAppBilling iinAppB;
-    private static fbapi fbapi_2;
+    private static IInAppBilling inAppBilling;
+    private static fbapi fbApi;
 	private static Adfurikun adfurikun;
 
 	private static WebDialog dialog = null;
@@ -82,7 +82,7 @@ public class mugenhr extends Cocos2dxActivity {
         
         Logger.d("BuildConfig.DEBUG:"+BuildConfig.DEBUG);
         
-        fbapi_2 = new fbapi(this);
+        fbApi = new fbapi(this);
         
         adfurikun = new Adfurikun(this);
         
@@ -90,7 +90,7 @@ public class mugenhr extends Cocos2dxActivity {
         adfurikun.hideIconAdView();
         
         intersAd = new IntersAd(this);
-        iinAppB = new IInAppBilling(this, GetIInAppBillingKey());
+        inAppBilling = new IInAppBilling(this, GetIInAppBillingKey());
     }
     
     public static void sendScreen(String screenName) {
@@ -220,14 +220,14 @@ public class mugenhr extends Cocos2dxActivity {
 			adfurikun = null;
 		}
 		
-    	if (iinAppB != null) iinAppB = null;
+    	if (inAppBilling != null) inAppBilling = null;
     	
         if (intersAd != null){
         	intersAd.adFinalizeAll();
         	intersAd = null;
         }
         
-    	if (fbapi_2 != null) fbapi_2 = null;
+    	if (fbApi != null) fbApi = null;
         
         super.onDestroy();
     }
@@ -251,15 +251,15 @@ public class mugenhr extends Cocos2dxActivity {
 		Logger.d("resultCode:"+resultCode);
 		
 		// Pass on the activity result to the helper for handling
-		if (!iinAppB.mHelper.handleActivityResult(requestCode, resultCode, data)) {
+		if (!inAppBilling.mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			// not handled, so handle it ourselves (here's where you'd
 			// perform any handling of activity results not related to in-app
 			// billing...
 			super.onActivityResult(requestCode, resultCode, data);
-			fbapi_2.uiHelper.onActivityResult(requestCode, resultCode, data);
+			fbApi.uiHelper.onActivityResult(requestCode, resultCode, data);
 			
 			if (resultCode == Activity.RESULT_CANCELED) {
-				fbapi_2.FbResponseCode(kFbResponseCode.KFBRESPONSECODE_CANCEL);
+				fbApi.FbResponseCode(kFbResponseCode.KFBRESPONSECODE_CANCEL);
 			}
 		} else {
 			Logger.d("onActivityResult handled by IABUtil.");
@@ -319,7 +319,7 @@ public class mugenhr extends Cocos2dxActivity {
 		    @Override
 			public void run()
 		    {
-				iinAppB.PurchaseRequest( productId, mode );
+				inAppBilling.PurchaseRequest( productId, mode );
 		    }
 		});
 	}
@@ -333,27 +333,27 @@ public class mugenhr extends Cocos2dxActivity {
 	
 	public static void FbLogout() {
 		Logger.d("FbLogout");
-		fbapi_2.logout();
+		fbApi.logout();
 	}
 
 	public static void FbMyInfo() {
 		Logger.d("FbMyInfo");
-		fbapi_2.FbMyInfo();
+		fbApi.FbMyInfo();
 	}
 	
 	public static void FbInviteRequest() {
 		Logger.d("FbInviteRequest");
-		fbapi_2.FbInviteRequest();
+		fbApi.FbInviteRequest();
 	}
 	
 	public static void FbSendRequest( String sendfbid ) {
 		Logger.d("FbSendRequest:"+sendfbid);
-		fbapi_2.FbSendRequest(sendfbid);
+		fbApi.FbSendRequest(sendfbid);
 	}
 	
 	public static void FbGetFriendList(int rankingType) {
 		Logger.d("FbGetFriendList");
-		fbapi_2.FbGetFriendList(rankingType);
+		fbApi.FbGetFriendList(rankingType);
 	}
 	
 	/* onNewIntentで処理した後はonResumeで起動時のintentを再処理しないようフラグで排除 */
@@ -394,6 +394,6 @@ public class mugenhr extends Cocos2dxActivity {
 	private void FbNotifyLink(Uri target) {
 		Logger.d("FbNotifyLink");
 		
-		fbapi_2.FbNotifyLink(target);
+		fbApi.FbNotifyLink(target);
 	}
 }
