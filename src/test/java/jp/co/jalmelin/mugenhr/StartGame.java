@@ -3,7 +3,7 @@ package jp.co.jalmelin.mugenhr;
 import org.junit.Test;
 
 /**
- * The game's start, not a test of its jobs (kept out of the test run; the README's start command
+ * The game's start, not a test (kept out of the test run; the README's start command
  * runs it): the stand-in servers of stubs/ started and the settings pointed at them (GameTest),
  * mugenhr launched as Android would, and what the start did printed.
  */
